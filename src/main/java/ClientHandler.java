@@ -1,11 +1,11 @@
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
 
 public class ClientHandler implements Runnable {
     WebServer server;
@@ -42,8 +42,11 @@ public class ClientHandler implements Runnable {
 
     void perform() throws IOException {
         String[] statusLine = readRequest();
-        // The request line must split into at least three space-separated parts, or indexing the
-        // array throws.
+        // A request line that is missing or splits into fewer than three space-separated parts
+        // gets no answer.
+        if (statusLine.length < 3) {
+            return;
+        }
         performRequest(statusLine[0], statusLine[1], statusLine[2]);
     }
 
@@ -52,7 +55,7 @@ public class ClientHandler implements Runnable {
         System.out.printf("%s %s %s -> %s%n", method, path, protocol, file.getPath());
         // only serve files that resolve to a location inside the base directory
         String base = new File(server.basePath).getCanonicalPath() + File.separator;
-        if (file.exists() && file.getCanonicalPath().startsWith(base)) {
+        if (file.isFile() && file.getCanonicalPath().startsWith(base)) {
             respond("200", file, "OK");
         } else {
             respond404();
@@ -65,15 +68,8 @@ public class ClientHandler implements Runnable {
         // This blank line ends the header block; no Content-Length is sent, so the body ends when
         // close() shuts the socket.
         out.print("\r\n");
-        BufferedReader in = new BufferedReader(new FileReader(file));
-        String line;
-
-        while ((line = in.readLine()) != null) {
-            out.println(line);
-        }
-
-        in.close();
         out.flush();
+        Files.copy(file.toPath(), client.getOutputStream());
 
     }
 
@@ -93,7 +89,7 @@ public class ClientHandler implements Runnable {
                 break;
             }
         }
-        return requestLine.split(" ");
+        return requestLine == null ? new String[0] : requestLine.split(" ");
     }
 
     void open() throws IOException {

@@ -1,12 +1,12 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WebServerTest {
+    static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff};
+
     @TempDir
     static Path root;
 
@@ -22,6 +24,7 @@ class WebServerTest {
         Path dir = Files.createDirectory(root.resolve("www"));
         Files.write(dir.resolve("hello.txt"), List.of("first line", "second line"));
         Files.write(dir.resolve("404.html"), List.of("<h1>missing</h1>"));
+        Files.write(dir.resolve("image.png"), IMAGE);
         Files.write(root.resolve("secret.txt"), List.of("outside"));
         Thread server = new Thread(() -> {
             try {
@@ -42,18 +45,24 @@ class WebServerTest {
         }
     }
 
-    static List<String> get(String path) throws IOException {
+    static byte[] fetch(String path) throws IOException {
         try (Socket socket = new Socket("localhost", 18080)) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes());
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            return in.lines().collect(Collectors.toList());
+            return socket.getInputStream().readAllBytes();
         }
+    }
+
+    static List<String> get(String path) throws IOException {
+        return new String(fetch(path)).lines().collect(Collectors.toList());
     }
 
     @Test
     void servesFileOfTheFolder() throws IOException {
         assertEquals(List.of("HTTP/1.1 200 OK", "", "first line", "second line"), get("/hello.txt"));
+        byte[] response = fetch("/image.png");
+        byte[] body = Arrays.copyOfRange(response, "HTTP/1.1 200 OK\r\n\r\n".length(), response.length);
+        assertArrayEquals(IMAGE, body);
     }
 
     @Test
