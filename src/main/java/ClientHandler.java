@@ -41,13 +41,13 @@ public class ClientHandler implements Runnable {
     }
 
     void perform() throws IOException {
-        String[] statusLine = readRequest();
+        String[] requestLine = readRequest();
         // A request line that is missing or splits into fewer than three space-separated parts
         // gets no answer.
-        if (statusLine.length < 3) {
+        if (requestLine.length < 3) {
             return;
         }
-        performRequest(statusLine[0], statusLine[1], statusLine[2]);
+        performRequest(requestLine[0], requestLine[1], requestLine[2]);
     }
 
     void performRequest(String method, String path, String protocol) throws IOException {
