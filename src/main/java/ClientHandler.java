@@ -70,7 +70,6 @@ public class ClientHandler implements Runnable {
         out.print("\r\n");
         out.flush();
         Files.copy(file.toPath(), client.getOutputStream());
-
     }
 
     void respond404() throws IOException {
